@@ -1,0 +1,7 @@
+package com.caucho.bam.mailbox;
+
+import com.caucho.bam.stream.MessageStream;
+
+public interface Mailbox extends MessageStream {
+  void close();
+}

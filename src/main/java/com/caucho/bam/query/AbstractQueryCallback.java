@@ -1,0 +1,4 @@
+package com.caucho.bam.query;
+
+public abstract class AbstractQueryCallback implements QueryCallback {
+}

@@ -1,0 +1,8 @@
+package com.caucho.util;
+
+public class CurrentTime {
+  public static long getCurrentTimeActual()
+  {
+    return System.currentTimeMillis();
+  }
+}
