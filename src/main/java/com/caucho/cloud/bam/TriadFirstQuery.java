@@ -102,7 +102,7 @@ class TriadFirstQuery extends AbstractQueryCallback
                                          this, _remote, BamTriadDispatcher.ActiveEnum.ACTIVE))
           return true;
         else
-          _state = State.END;
+          _state = State.PRIMARY_ANY;
         break;
 
       case PRIMARY_ANY:
@@ -203,7 +203,7 @@ class TriadFirstQuery extends AbstractQueryCallback
 
     case TERTIARY_ACTIVE:
       _isTertiaryResult = true;
-      _state = State.END;
+      _state = State.PRIMARY_ANY;
       break;
 
     case PRIMARY_ANY:
@@ -244,7 +244,7 @@ class TriadFirstQuery extends AbstractQueryCallback
       break;
 
     case TERTIARY_ACTIVE:
-      _state = State.END;
+      _state = State.PRIMARY_ANY;
       break;
 
     case PRIMARY_ANY:
