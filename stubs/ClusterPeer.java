@@ -1,3 +1,7 @@
+/**
+ * Stand-in for another cluster server, on loopback: keeps a message's payload under its to
+ * address and answers a query with what is kept under the query's to address.
+ */
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -10,10 +14,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for another cluster server, on loopback: keeps a message's payload under its to
- * address and answers a query with what is kept under the query's to address.
- */
 public class ClusterPeer {
   private final ServerSocket _serverSocket;
   private final Thread _acceptThread;
