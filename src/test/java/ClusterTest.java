@@ -169,6 +169,8 @@ public class ClusterTest {
     assertEquals("null", askFirst("c", RemoteEnum.LOCAL));
     _servers[1].setActive(false);
     assertEquals("primary", askFirst("c", RemoteEnum.REMOTE));
+    _servers[0].setActive(false);
+    assertEquals("primary", askFirst("c", RemoteEnum.REMOTE));
     _client.message(at("c", 2), "secondary");
     assertEquals("secondary", askFirst("c", RemoteEnum.REMOTE));
   }

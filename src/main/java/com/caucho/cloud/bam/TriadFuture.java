@@ -20,7 +20,7 @@ final class TriadFuture {
   private final AtomicReference<Object> _result = new AtomicReference<Object>();
   private RuntimeException _exn;
 
-  private Thread _parkThread;
+  private volatile Thread _parkThread;
 
   TriadFuture(String from, String to, Object query)
   {
