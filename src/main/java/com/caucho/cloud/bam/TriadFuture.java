@@ -31,13 +31,11 @@ final class TriadFuture {
 
   Object get(long timeout)
   {
-    Thread thread = Thread.currentThread();
-
     Object result = null;
 
     try {
       // Set before polling _result so a concurrent finish can unpark this thread.
-      _parkThread = thread;
+      _parkThread = Thread.currentThread();
 
       long expireTime = CurrentTime.getCurrentTimeActual() + timeout;
 
