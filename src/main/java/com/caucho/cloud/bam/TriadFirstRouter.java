@@ -15,19 +15,19 @@ public class TriadFirstRouter extends AbstractActor {
   private final ClusterRouteManager _routeManager;
   private final TriadOwner _owner;
   private final Broker _broker;
-  private final BamTriadDispatcher.RemoteEnum _isRemote;
+  private final BamTriadDispatcher.RemoteEnum _remote;
 
   public TriadFirstRouter(String uid,
                           ClusterRouteManager routeManager,
                           TriadOwner owner,
                           Broker broker,
-                          BamTriadDispatcher.RemoteEnum isRemote)
+                          BamTriadDispatcher.RemoteEnum remote)
   {
     _uid = uid;
     _routeManager = routeManager;
     _owner = owner;
     _broker = broker;
-    _isRemote = isRemote;
+    _remote = remote;
   }
 
   @Override
@@ -43,7 +43,7 @@ public class TriadFirstRouter extends AbstractActor {
     // received.
     RouterQueryCallback cb = new RouterQueryCallback(id, to, from, _broker);
 
-    // _isRemote decides whether the query may go to remote servers.
-    _routeManager.queryTriadFirst(_uid, _owner, payload, cb, _isRemote);
+    // _remote decides whether the query may go to remote servers.
+    _routeManager.queryTriadFirst(_uid, _owner, payload, cb, _remote);
   }
 }
