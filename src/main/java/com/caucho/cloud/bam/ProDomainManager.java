@@ -164,8 +164,8 @@ public class ProDomainManager extends DomainManager {
     // Iterates over a copy of the values so closing does not walk the live map.
     ArrayList<MailboxRef> list = new ArrayList<MailboxRef>(_serverMap.values());
 
-    for (MailboxRef mailbox : list) {
-      mailbox.close();
+    for (MailboxRef mailboxRef : list) {
+      mailboxRef.close();
     }
   }
 
